@@ -1,0 +1,8 @@
+package com.callaria.util.sms.client;
+
+import java.util.EventListener;
+
+public interface SMSSendListener extends EventListener { 
+
+	public void sendPerformed(SMSSendEvent sMSSendEvent);
+} 				//短信GSM发送状态变化
