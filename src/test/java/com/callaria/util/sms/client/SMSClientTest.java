@@ -30,18 +30,14 @@ public class SMSClientTest {
 	private static volatile ServerSocket gateway;
 	private static volatile Socket connection;
 
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		listen();
-	}
-
 	@After
 	public void clear() {
 		received.clear();
 		answers.clear();
 	}
 
-	private static void listen() throws Exception {
+	@BeforeClass
+	public static void listen() throws Exception {
 		gateway = new ServerSocket(8772);
 		final ServerSocket ss = gateway;
 		new Thread() {
