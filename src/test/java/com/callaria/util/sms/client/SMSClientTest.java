@@ -87,6 +87,11 @@ public class SMSClientTest {
 		});
 		assertEquals(41, id);
 		assertEquals("NEWMSG13800000000;line1$CTL$return$line2", received.poll(5, TimeUnit.SECONDS));
+		//结果端口先收到一个空连接和一个被重置的连接, 之后的结果仍要送到.
+		new Socket("localhost", 8771).close();
+		Socket reset = new Socket("localhost", 8771);
+		reset.setSoLinger(true, 0);
+		reset.close();
 		report(41, 1);
 		SMSSendEvent e = events.poll(5, TimeUnit.SECONDS);
 		assertEquals(41, e.getSendId());

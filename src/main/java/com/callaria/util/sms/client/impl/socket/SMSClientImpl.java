@@ -225,13 +225,19 @@ class SMSClientImpl implements SMSClient {
 			try {
 				while (toRun) {
 					socket = ss.accept();
-					in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-					out = new PrintWriter(socket.getOutputStream(), true);
-					String line = in.readLine();
-					//在这里解析每条短信的发送情况.
-					notifyModelChanged(getSMSID(line), getSMSResult(line));
-					out.close();
-					in.close();
+					try {
+						in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						out = new PrintWriter(socket.getOutputStream(), true);
+						String line = in.readLine();
+						//在这里解析每条短信的发送情况, 连接未送来内容时跳过.
+						if (line != null)
+							notifyModelChanged(getSMSID(line), getSMSResult(line));
+						out.close();
+						in.close();
+					} catch (IOException e) {
+						//单个连接出错不影响后续的发送结果.
+						log.warn("接受短信网关的短信实际GSM发送结果出现错误！", e);
+					}
 					socket.close();
 				}
 				ss.close();
