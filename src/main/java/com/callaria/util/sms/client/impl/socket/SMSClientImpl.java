@@ -24,7 +24,7 @@ import org.apache.commons.logging.LogFactory;
 class SMSClientImpl implements SMSClient {
     private static final Log log = LogFactory.getLog(SMSClientImpl.class);
     private String SMSServerIP = "localhost";
-    private int SMSServerIPSocket = 8772;
+    private int SMSServerPort = 8772;
     public int clientSocketPort = 8771;
     //客户端连接短信网关时使用的本地端口, -1 表示由系统分配.
     public int clientConnectToServerPort = -1;
@@ -46,7 +46,7 @@ class SMSClientImpl implements SMSClient {
     	initProp();
         try {
             // open a connection to the server
-            initSocketClient(SMSServerIP, SMSServerIPSocket);
+            initSocketClient(SMSServerIP, SMSServerPort);
             //监听短信发送回应信息
             initSocketServer(clientSocketPort);
         } catch (Exception e) {
@@ -59,7 +59,7 @@ class SMSClientImpl implements SMSClient {
 			p.load(new FileInputStream(System.getProperty("user.dir")+"/conf/SMSClient.conf"));
 			//一般属性
 			SMSServerIP=p.getProperty("SMSServerAddr");
-			SMSServerIPSocket=Integer.parseInt(p.getProperty("SMSServerPort"));
+			SMSServerPort=Integer.parseInt(p.getProperty("SMSServerPort"));
 
 			clientSocketPort=Integer.parseInt(p.getProperty("SMSClientPort"));
 			clientConnectToServerPort=Integer.parseInt(p.getProperty("SMSClientConnectToServerPort","-1"));
@@ -94,20 +94,20 @@ class SMSClientImpl implements SMSClient {
     // 发送短信.
     public long sendSMSToServer(String mobile, String content) {
         String content1 = SMSContentUtil.toSmsStr(content);
-        long i = SendMessageToService(SMSServerIP, SMSServerIPSocket, NewMessage + mobile + ";" + content1);
+        long i = SendMessageToService(SMSServerIP, SMSServerPort, NewMessage + mobile + ";" + content1);
         return i;
     }
     // 发送短信.
     public long sendSMSToServer(String mobile, String content, SMSSendListener sMSSendListener) {
         String content1 = SMSContentUtil.toSmsStr(content);
-        long i = SendMessageToService(SMSServerIP, SMSServerIPSocket, NewMessage + mobile + ";" + content1);
+        long i = SendMessageToService(SMSServerIP, SMSServerPort, NewMessage + mobile + ";" + content1);
         SMSMsgSenderStoreStruct mc1 = new SMSMsgSenderStoreStruct(i, mobile, content1, sMSSendListener);
         addModelChangedListener(mc1);
         return i;
     }
     // 获取短信的发送状态,回传参数为该短信的sendId
     public int getSMSSendState(long state) {
-        long i = SendMessageToService(SMSServerIP, SMSServerIPSocket, MsgStateQuery + Long.toString(state));
+        long i = SendMessageToService(SMSServerIP, SMSServerPort, MsgStateQuery + Long.toString(state));
         return (int) i;
     }
 
@@ -134,7 +134,7 @@ class SMSClientImpl implements SMSClient {
 			try {
 				log.info("重新尝试连接短信网关...("+serverIP+":"+serverPort+")....");
 				initSocketClient(serverIP, serverPort);
-				return innerSendMessageToServeice(serverIP, serverPort,TelnoSMSMessage);
+				return innerSendMessageToService(serverIP, serverPort,TelnoSMSMessage);
 			} catch (Exception e1) {
 				log.warn("重新尝试连接短信网关失败,无法发送消息到网关！("+serverIP+":"+serverPort+")....",e1);
 				return -1;
@@ -142,7 +142,7 @@ class SMSClientImpl implements SMSClient {
 		}
 	}
 	//在IOException下，重新尝试一遍连接短信网关.
-	private long innerSendMessageToServeice(String DestinIP, int DestinSocket, String TelnoSMSMessage) {
+	private long innerSendMessageToService(String serverIP, int serverPort, String TelnoSMSMessage) {
 		try {
 			String fromServer = "";
 			out.println(TelnoSMSMessage);
