@@ -7,13 +7,13 @@ public class TestMain implements SMSSendListener {
 	public static void main(String[] args) throws Exception {
 		 PropertyConfigurator.configure("conf/log4j.properties");
 		try {
-			SMSClientFactory f1 = SMSClientFactory.getInstance();
-			SMSClient smsClient = f1.getSMSClient();
-			TestMain tm1 = new TestMain();
+			SMSClientFactory factory = SMSClientFactory.getInstance();
+			SMSClient smsClient = factory.getSMSClient();
+			TestMain listener = new TestMain();
             if (smsClient==null)
             	return;
             for (int i=0;i<1;i++){
-				smsClient.sendSMSToServer("13800000000", "-----" + i + "Test Only,\n\r\t测试一下可\n不可以;-)",tm1);
+				smsClient.sendSMSToServer("13800000000", "-----" + i + "Test Only,\n\r\t测试一下可\n不可以;-)",listener);
 				Thread.sleep(100);
             }
 
@@ -26,6 +26,6 @@ public class TestMain implements SMSSendListener {
 		System.out.println("that is all");
 	}
 
-	public void sendPerformed(SMSSendEvent sMSSendEvent) {
+	public void sendPerformed(SMSSendEvent event) {
 	}
 }

@@ -93,22 +93,22 @@ class SMSClientImpl implements SMSClient {
     }
     // 发送短信.
     public long sendSMSToServer(String mobile, String content) {
-        String content1 = SMSContentUtil.toSmsStr(content);
-        long i = SendMessageToService(SMSServerIP, SMSServerPort, NewMessage + mobile + ";" + content1);
-        return i;
+        String smsContent = SMSContentUtil.toSmsStr(content);
+        long sendId = SendMessageToService(SMSServerIP, SMSServerPort, NewMessage + mobile + ";" + smsContent);
+        return sendId;
     }
     // 发送短信.
-    public long sendSMSToServer(String mobile, String content, SMSSendListener sMSSendListener) {
-        String content1 = SMSContentUtil.toSmsStr(content);
-        long i = SendMessageToService(SMSServerIP, SMSServerPort, NewMessage + mobile + ";" + content1);
-        SMSMsgSenderStoreStruct mc1 = new SMSMsgSenderStoreStruct(i, mobile, content1, sMSSendListener);
-        addModelChangedListener(mc1);
-        return i;
+    public long sendSMSToServer(String mobile, String content, SMSSendListener listener) {
+        String smsContent = SMSContentUtil.toSmsStr(content);
+        long sendId = SendMessageToService(SMSServerIP, SMSServerPort, NewMessage + mobile + ";" + smsContent);
+        SMSMsgSenderStoreStruct store = new SMSMsgSenderStoreStruct(sendId, mobile, smsContent, listener);
+        addModelChangedListener(store);
+        return sendId;
     }
     // 获取短信的发送状态,回传参数为该短信的sendId
-    public int getSMSSendState(long state) {
-        long i = SendMessageToService(SMSServerIP, SMSServerPort, MsgStateQuery + Long.toString(state));
-        return (int) i;
+    public int getSMSSendState(long sendId) {
+        long state = SendMessageToService(SMSServerIP, SMSServerPort, MsgStateQuery + Long.toString(sendId));
+        return (int) state;
     }
 
     /*
@@ -172,11 +172,11 @@ class SMSClientImpl implements SMSClient {
 
     protected void notifyModelChanged(long iOrder, int iResult) {
         for (int i = 0; i < listeners.size(); i++) {
-            SMSMsgSenderStoreStruct mmc1 = (SMSMsgSenderStoreStruct) listeners.elementAt(i);
-            if (mmc1.LOrder == iOrder) {
-                SMSSendEvent e = new SMSSendEvent(mmc1.TelNo, mmc1.Message, iOrder, iResult);
-                mmc1.Listener.sendPerformed(e);
-                removeModelChangedListener(mmc1);
+            SMSMsgSenderStoreStruct store = (SMSMsgSenderStoreStruct) listeners.elementAt(i);
+            if (store.LOrder == iOrder) {
+                SMSSendEvent e = new SMSSendEvent(store.TelNo, store.Message, iOrder, iResult);
+                store.Listener.sendPerformed(e);
+                removeModelChangedListener(store);
             }
 
         }
