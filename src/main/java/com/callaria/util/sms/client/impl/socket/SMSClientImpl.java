@@ -94,8 +94,7 @@ class SMSClientImpl implements SMSClient {
     // 发送短信.
     public long sendSMSToServer(String mobile, String content) {
         String smsContent = SMSContentUtil.toSmsStr(content);
-        long sendId = SendMessageToService(SMSServerIP, SMSServerPort, NewMessage + mobile + ";" + smsContent);
-        return sendId;
+        return SendMessageToService(SMSServerIP, SMSServerPort, NewMessage + mobile + ";" + smsContent);
     }
     // 发送短信.
     public long sendSMSToServer(String mobile, String content, SMSSendListener listener) {
@@ -107,8 +106,7 @@ class SMSClientImpl implements SMSClient {
     }
     // 获取短信的发送状态,回传参数为该短信的sendId
     public int getSMSSendState(long sendId) {
-        long state = SendMessageToService(SMSServerIP, SMSServerPort, MsgStateQuery + Long.toString(sendId));
-        return (int) state;
+        return (int) SendMessageToService(SMSServerIP, SMSServerPort, MsgStateQuery + Long.toString(sendId));
     }
 
     /*
@@ -116,9 +114,8 @@ class SMSClientImpl implements SMSClient {
      */
     private long SendMessageToService(String serverIP, int serverPort, String TelnoSMSMessage) {
 		try {
-			String fromServer = "";
 			out.println(TelnoSMSMessage);
-			fromServer = in.readLine();
+			String fromServer = in.readLine();
 			if (fromServer == null)
 				throw new IOException("connection closed by gateway");
 			if (fromServer.length() > 0) {
@@ -144,9 +141,8 @@ class SMSClientImpl implements SMSClient {
 	//在IOException下，重新尝试一遍连接短信网关.
 	private long innerSendMessageToService(String serverIP, int serverPort, String TelnoSMSMessage) {
 		try {
-			String fromServer = "";
 			out.println(TelnoSMSMessage);
-			fromServer = in.readLine();
+			String fromServer = in.readLine();
 			if (fromServer == null)
 				throw new IOException("connection closed by gateway");
 			if (fromServer.length() > 0) {
