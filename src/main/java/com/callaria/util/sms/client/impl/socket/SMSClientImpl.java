@@ -134,7 +134,7 @@ class SMSClientImpl implements SMSClient {
 				return innerSendMessageToService(serverIP, serverPort,TelnoSMSMessage);
 			} catch (Exception e1) {
 				log.warn("重新尝试连接短信网关失败,无法发送消息到网关！("+serverIP+":"+serverPort+")....",e1);
-				return -1;
+				return SEND_TO_SERVER_FAILURE;
 			}
 		}
 	}
@@ -154,7 +154,7 @@ class SMSClientImpl implements SMSClient {
 			}
 		} catch (IOException e) {
 			log.warn("短消息传送到网关过程中IO再次失败,无法发送消息到网关 [ 内部传输信息: " + TelnoSMSMessage + " ]",e);
-			return -1;
+			return SEND_TO_SERVER_FAILURE;
 		}
 	}
 	
@@ -255,7 +255,7 @@ class SMSClientImpl implements SMSClient {
 			int i = strReceive.indexOf(";");
 			if (i > 0)
 				return Integer.parseInt(strReceive.substring(i + 1));
-			return -1;
+			return SMS_SEND_FAILURE;
 		}
 	}
 }
